@@ -1,0 +1,7 @@
+package go.global.gojni;
+
+public final class R {
+
+    private R() {
+    }
+}
