@@ -140,7 +140,7 @@ class GameVpnService : VpnService(), Protector {
             t.setFailover(true)
             // detachFd hands the descriptor to the core; closing pfd afterwards no longer closes
             // the tunnel fd.
-            val r = t.start(p.detachFd(), this)
+            val r = t.start(p.detachFd().toLong(), this)
             if (r.isNotEmpty()) { fail(L.t("err", r)); return }
             tunnel = t
             // остановка пришла во время запуска — сворачиваем движок

@@ -14,7 +14,7 @@ class InstallReceiver : BroadcastReceiver() {
         val status = i.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)
         when (status) {
             // Success clears any previously stored error.
-            PackageInstaller.STATUS_SUCCESS -> Updater.setLastError("")
+            PackageInstaller.STATUS_SUCCESS -> Updater.lastError = ""
             PackageInstaller.STATUS_PENDING_USER_ACTION -> {
                 @Suppress("DEPRECATION")
                 val confirm = if (Build.VERSION.SDK_INT >= 33)
@@ -24,7 +24,7 @@ class InstallReceiver : BroadcastReceiver() {
                 // nothing is shown and no error is stored.
                 if (confirm != null) ctx.startActivity(confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             }
-            else -> Updater.setLastError(
+            else -> Updater.lastError = (
                 i.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE) ?: "install failed")
         }
     }

@@ -1232,11 +1232,11 @@ class XVpnService : VpnService(), Platform {
         // the engine reports is shown.
         val sub = when {
             mode == "game" -> L.t("game") +
-                if (gameNode.isNotEmpty()) " · " + Names.of(this, gameNode, short = true) else ""
+                if (gameNode.isNotEmpty()) " · " + Names.of(this, gameNode) else ""
             Brain.freeView(this) -> L.t("global") + " · " + L.t("auto_short")
             else -> L.t("global") +
                 if (ok) (try { JSONObject(Global.status()).optString("node").takeIf { it.isNotEmpty() }
-                        ?.let { " · " + Names.of(this, it, short = true) } } catch (_: Throwable) { null } ?: "") else ""
+                        ?.let { " · " + Names.of(this, it) } } catch (_: Throwable) { null } ?: "") else ""
         }
         // The ads title wins over the on and waiting titles.
         val title = if (adsStage || mode == "ads") L.t("ad_stage")
