@@ -7,6 +7,7 @@
 package org.zendetro.host;
 
 import java.io.FileInputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -18,7 +19,7 @@ import javax.net.ssl.SSLSocket;
 public final class AdHosts {
     private static ServerSocket server;
 
-    /** Listens on 127.0.0.1:443 once per process. */
+    /** Listens on 127.0.0.1:443; a port already bound is an earlier start in this process (another sandbox). */
     public static synchronized void start() throws Exception {
         if (server != null) return;
         char[] pass = System.getProperty("javax.net.ssl.trustStorePassword", "adhosts").toCharArray();
@@ -28,7 +29,8 @@ public final class AdHosts {
         kmf.init(ks, pass);
         SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
         tls.init(kmf.getKeyManagers(), null, null);
-        server = tls.getServerSocketFactory().createServerSocket(443, 16, InetAddress.getByName("127.0.0.1"));
+        try { server = tls.getServerSocketFactory().createServerSocket(443, 16, InetAddress.getByName("127.0.0.1")); }
+        catch (BindException e) { return; }
         Thread t = new Thread(() -> {
             while (true) {
                 try {

@@ -1,20 +1,25 @@
 /*
  * The launcher: starts the app in Robolectric, its host here, the way a device would (the
- * launcher intent to MainActivity), with the brain stand-in on this machine. It does the host's
- * part only: it plays the user's taps and typing given in -Dsteps, grants the VPN consent
- * dialog when told to ("grant"), prints the texts of the screen after each step and writes a
- * screenshot of the top window to target/screen.png.
+ * launcher intent to MainActivity), with the brain stand-in and the ad hosts on this machine. It
+ * does the host's part only: it runs the services the app starts and ends those that stop, plays
+ * the user's taps and typing given in -Dsteps, grants the VPN consent dialog when told to
+ * ("grant"), prints the texts of the screen after each step and writes a screenshot of it to
+ * target/screen.png.
  * Steps, separated by ';': tap:TEXT (the view showing TEXT, or tagged TEXT), type:TEXT (into
  * the first text field), wait:SECONDS, grant, back.
  */
 package org.zendetro.host
 
 import android.app.Activity
+import android.app.Service
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.view.Gravity
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.EditText
 import android.widget.TextView
 import java.io.File
@@ -23,6 +28,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.ConscryptMode
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowVpnService
 import org.zendetro.brain.BrainServer
@@ -30,11 +38,16 @@ import org.zendetro.x.MainActivity
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@ConscryptMode(ConscryptMode.Mode.OFF)   // the JDK's TLS, which trusts the ad hosts' key
 class StartApp {
+    private val services = HashMap<String, ServiceController<out Service>>()
+    private var startId = 0
+
     @Test
     fun start() {
         // The app's brain_url setting points at port 8787 of this machine.
         val brain = BrainServer.start(8787, File("stubs/brain/data"))
+        AdHosts.start()
         try {
             val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             settle(2)
@@ -46,7 +59,9 @@ class StartApp {
                     "type" -> views().filterIsInstance<EditText>().firstOrNull()?.setText(arg)
                     "wait" -> settle(arg.toInt())
                     "grant" -> grant(a)
-                    "back" -> a.onBackPressed()
+                    "back" -> roots().lastOrNull()?.let { w ->
+                        for (act in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) w.dispatchKeyEvent(KeyEvent(act, KeyEvent.KEYCODE_BACK))
+                    }
                 }
                 settle(1)
                 show(step)
@@ -62,11 +77,27 @@ class StartApp {
         shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, null)
     }
 
-    // lets the app's threads and the main looper run for a while
+    // lets the app's threads and the main looper run for a while, as the system runs its services
     private fun settle(seconds: Int) {
         val end = System.currentTimeMillis() + seconds * 1000L
-        do { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); Thread.sleep(100) }
-        while (System.currentTimeMillis() < end)
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+            runServices()
+            Thread.sleep(100)
+        } while (System.currentTimeMillis() < end)
+    }
+
+    // starts what the app asked for (one instance a service), ends what stopped itself or was stopped
+    @Suppress("UNCHECKED_CAST")
+    private fun runServices() {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        while (true) {
+            val i = app.nextStartedService ?: break
+            val cls = Class.forName(i.component!!.className) as Class<Service>
+            services.getOrPut(cls.name) { Robolectric.buildService(cls, i).create() }.withIntent(i).startCommand(0, ++startId)
+        }
+        while (true) { val i = app.nextStoppedService ?: break; services.remove(i.component!!.className)?.destroy() }
+        services.entries.removeIf { (_, c) -> shadowOf(c.get()).isStoppedBySelf.also { if (it) c.destroy() } }
     }
 
     // the windows on screen (activity and dialogs), the top one last
@@ -103,11 +134,21 @@ class StartApp {
         }
     }
 
+    // the windows drawn one over the other, each where it sits on the screen
     private fun shot() {
-        val root = roots().lastOrNull() ?: return
-        if (root.width <= 0 || root.height <= 0) return
-        val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bmp))
+        val all = roots().filter { it.width > 0 && it.height > 0 }
+        val screen = all.firstOrNull() ?: return
+        val bmp = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
+        val c = Canvas(bmp)
+        for (w in all) {
+            // where the window manager would put it: by the window's gravity
+            val g = (w.layoutParams as? WindowManager.LayoutParams)?.gravity ?: Gravity.TOP
+            val x = (screen.width - w.width) / 2f
+            val y = when (g and Gravity.VERTICAL_GRAVITY_MASK) {
+                Gravity.BOTTOM -> screen.height - w.height; Gravity.TOP -> 0; else -> (screen.height - w.height) / 2
+            }.toFloat()
+            c.save(); c.translate(if (w === screen) 0f else x, if (w === screen) 0f else y); w.draw(c); c.restore()
+        }
         File("target/screen.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("screenshot: target/screen.png")
     }
