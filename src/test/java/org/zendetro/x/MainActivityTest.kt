@@ -188,4 +188,24 @@ class MainActivityTest {
         a.v<Ring>("ring").performClick()
         assertEquals(L.t("upd_force_title"), shadowOf(alert!!).title)
     }
+    @Test fun languageFollowsTheBrainsCountryUnlessChosen() {
+        p.edit().putInt("onb_done", 1).putBoolean("vpn_disc", true).commit()
+        val a = launch()
+        // the phone's English gives way to the country the brain reports (TM)
+        until { L.lang == "tk" }
+        until { a.v<TextView>("mode_global").text == L.t("global") }
+        L.set(ctx, "ru")
+        assertFalse(L.fromIp(ctx, "TM"))
+    }
+
+    @Test fun aboutResetStopsTheVpnFirst() {
+        onboarded()
+        launch().v<View>("about").performClick()
+        dialog.v<View>("about_reset").performClick()
+        alert!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(XVpnService.ACTION_STOP, shadowOf(RuntimeEnvironment.getApplication()).nextStartedService.action)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(shadowOf(ctx.getSystemService(android.app.ActivityManager::class.java)).isApplicationUserDataCleared)
+    }
 }
