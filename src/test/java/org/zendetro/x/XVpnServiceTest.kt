@@ -161,4 +161,13 @@ class XVpnServiceTest {
         assertEquals(listOf("com.pubg.imobile"), ShadowVpnBuilder.last.apps)
         assertEquals("com.pubg.imobile", XVpnService.tunApps)
     }
+    @Test fun reminderOnceInTheLastThreeMinutes() {
+        prefs.edit().putBoolean("free_running", true).putLong("free_until", System.currentTimeMillis() / 1000 + 120).commit()
+        val nm = ctx.getSystemService(NotificationManager::class.java)
+        Remind.check(ctx)
+        assertEquals(L.t("remind_title", 2), shadowOf(nm).getNotification(7).extras.getCharSequence("android.title").toString())
+        // the same free time is reminded once
+        nm!!.cancelAll(); Remind.check(ctx)
+        assertTrue(shadowOf(nm).allNotifications.isEmpty())
+    }
 }
