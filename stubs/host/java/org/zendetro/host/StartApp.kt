@@ -1,17 +1,24 @@
 /*
  * The launcher: starts the app in Robolectric, its host here, the way a device would (the
  * launcher intent to MainActivity), with the brain stand-in and the ad hosts on this machine. It
- * does the host's part only: it runs the services the app starts and ends those that stop, plays
- * the user's taps and typing given in -Dsteps, grants the VPN consent dialog when told to
- * ("grant"), prints the texts of the screen after each step and writes a screenshot of it to
- * target/screen.png.
+ * does the host's part only: it runs the services the app starts and ends those that stop, runs
+ * the scheduled jobs when told to ("jobs"), plays the user's taps and typing given in -Dsteps,
+ * grants the VPN consent dialog when told to ("grant"), prints the texts of the screen and the
+ * notifications after each step and writes a screenshot of the screen to target/screen.png.
  * Steps, separated by ';': tap:TEXT (the view showing TEXT, or tagged TEXT), type:TEXT (into
- * the first text field), wait:SECONDS, grant, back.
+ * the first text field), note:TEXT (the notification showing TEXT, or its button TEXT),
+ * wait:SECONDS, grant, back, jobs.
  */
 package org.zendetro.host
 
 import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.PendingIntent
 import android.app.Service
+import android.app.job.JobParameters
+import android.app.job.JobScheduler
+import android.app.job.JobService
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -49,7 +56,8 @@ class StartApp {
         val brain = BrainServer.start(8787, File("stubs/brain/data"))
         AdHosts.start()
         try {
-            val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+            val a = main.get()
             settle(2)
             show("start")
             for (step in System.getProperty("steps", "").split(';').map { it.trim() }.filter { it.isNotEmpty() }) {
@@ -59,6 +67,12 @@ class StartApp {
                     "type" -> views().filterIsInstance<EditText>().firstOrNull()?.setText(arg)
                     "wait" -> settle(arg.toInt())
                     "grant" -> grant(a)
+                    "jobs" -> jobs()
+                    "note" -> note(arg)?.let { pi ->
+                        pi.send()
+                        // a tap that opens the app reaches the screen on top (singleTop)
+                        shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.let { if (it.component?.className == MainActivity::class.java.name) main.newIntent(it) }
+                    } ?: println("!! no notification shows \"$arg\"")
                     "back" -> roots().lastOrNull()?.let { w ->
                         for (act in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) w.dispatchKeyEvent(KeyEvent(act, KeyEvent.KEYCODE_BACK))
                     }
@@ -75,6 +89,31 @@ class StartApp {
         ShadowVpnService.setPrepareResult(null)
         val asked = shadowOf(a).nextStartedActivityForResult ?: return
         shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, null)
+    }
+
+    // the system runs the app's scheduled jobs (their time has come)
+    private fun jobs() {
+        val ctx = RuntimeEnvironment.getApplication()
+        for (job in ctx.getSystemService(JobScheduler::class.java)!!.allPendingJobs) {
+            @Suppress("UNCHECKED_CAST")
+            val svc = Robolectric.buildService(Class.forName(job.service.className) as Class<JobService>).create().bind().get()
+            val params = JobParameters::class.java.constructors.first { it.parameterCount == 13 }.newInstance(null, null, job.id, job.extras, null, null, 0,
+                false, false, false, null, null, null) as JobParameters
+            svc.onStartJob(params)
+        }
+    }
+
+    private fun notifications() = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)!!).allNotifications
+
+    private fun Notification.text(k: String) = extras.getCharSequence(k)?.toString().orEmpty()
+
+    // the notification's tap, or the tap on its button
+    private fun note(text: String): PendingIntent? {
+        for (n in notifications()) {
+            n.actions?.firstOrNull { it.title.toString() == text }?.let { return it.actionIntent }
+            if ((n.text(Notification.EXTRA_TITLE) + " " + n.text(Notification.EXTRA_TEXT)).contains(text, true)) return n.contentIntent
+        }
+        return null
     }
 
     // lets the app's threads and the main looper run for a while, as the system runs its services
@@ -132,6 +171,9 @@ class StartApp {
             val t = (v as? TextView)?.text?.toString()?.trim().orEmpty()
             if (t.isNotEmpty()) println((if (v.isClickable) "[" else "  ") + t.replace('\n', ' ') + (if (v.isClickable) "]" else ""))
         }
+        for (n in notifications())
+            println("(notification) " + n.text(Notification.EXTRA_TITLE) + " · " + n.text(Notification.EXTRA_TEXT) +
+                (n.actions?.joinToString("") { " [" + it.title + "]" } ?: ""))
     }
 
     // the windows drawn one over the other, each where it sits on the screen
