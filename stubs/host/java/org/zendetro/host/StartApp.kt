@@ -7,7 +7,7 @@
  * notifications after each step and writes a screenshot of the screen to target/screen.png.
  * Steps, separated by ';': tap:TEXT (the view showing TEXT, or tagged TEXT), type:TEXT (into
  * the first text field), note:TEXT (the notification showing TEXT, or its button TEXT),
- * wait:SECONDS, grant, back, jobs.
+ * wait:SECONDS, grant, back, jobs, tile (a tap on the app's quick settings tile).
  */
 package org.zendetro.host
 
@@ -41,6 +41,7 @@ import org.robolectric.annotation.ConscryptMode
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowVpnService
 import org.zendetro.brain.BrainServer
+import org.zendetro.x.AexTile
 import org.zendetro.x.MainActivity
 
 @RunWith(RobolectricTestRunner::class)
@@ -49,6 +50,7 @@ import org.zendetro.x.MainActivity
 class StartApp {
     private val services = HashMap<String, ServiceController<out Service>>()
     private var startId = 0
+    private var tile: AexTile? = null
 
     @Test
     fun start() {
@@ -68,6 +70,7 @@ class StartApp {
                     "wait" -> settle(arg.toInt())
                     "grant" -> grant(a)
                     "jobs" -> jobs()
+                    "tile" -> (tile ?: Robolectric.buildService(AexTile::class.java).create().get().also { tile = it }).onClick()
                     "note" -> note(arg)?.let { pi ->
                         pi.send()
                         // a tap that opens the app reaches the screen on top (singleTop)
@@ -109,6 +112,8 @@ class StartApp {
 
     // the notification's tap, or the tap on its button
     private fun note(text: String): PendingIntent? {
+        // the quick settings panel asks the tile for its state when it shows
+        tile?.let { it.onStartListening(); println("(tile) " + it.qsTile.label) }
         for (n in notifications()) {
             n.actions?.firstOrNull { it.title.toString() == text }?.let { return it.actionIntent }
             if ((n.text(Notification.EXTRA_TITLE) + " " + n.text(Notification.EXTRA_TEXT)).contains(text, true)) return n.contentIntent
@@ -171,6 +176,8 @@ class StartApp {
             val t = (v as? TextView)?.text?.toString()?.trim().orEmpty()
             if (t.isNotEmpty()) println((if (v.isClickable) "[" else "  ") + t.replace('\n', ' ') + (if (v.isClickable) "]" else ""))
         }
+        // the quick settings panel asks the tile for its state when it shows
+        tile?.let { it.onStartListening(); println("(tile) " + it.qsTile.label) }
         for (n in notifications())
             println("(notification) " + n.text(Notification.EXTRA_TITLE) + " · " + n.text(Notification.EXTRA_TEXT) +
                 (n.actions?.joinToString("") { " [" + it.title + "]" } ?: ""))
