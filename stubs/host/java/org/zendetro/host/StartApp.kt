@@ -7,7 +7,8 @@
  * notifications after each step and writes a screenshot of the screen to target/screen.png.
  * Steps, separated by ';': tap:TEXT (the view showing TEXT, or tagged TEXT), type:TEXT (into
  * the first text field), note:TEXT (the notification showing TEXT, or its button TEXT),
- * wait:SECONDS, grant, back, jobs, tile (a tap on the app's quick settings tile).
+ * wait:SECONDS, grant, back, jobs, tile (a tap on the app's quick settings tile), allow-install
+ * (in the system's settings: installs from this app allowed, then back to the app).
  */
 package org.zendetro.host
 
@@ -70,6 +71,7 @@ class StartApp {
                     "wait" -> settle(arg.toInt())
                     "grant" -> grant(a)
                     "jobs" -> jobs()
+                    "allow-install" -> { shadowOf(a.packageManager).setCanRequestPackageInstalls(true); main.pause().resume() }
                     "tile" -> (tile ?: Robolectric.buildService(AexTile::class.java).create().get().also { tile = it }).onClick()
                     "note" -> note(arg)?.let { pi ->
                         pi.send()
