@@ -1,10 +1,6 @@
-// Stand-in for gomobile's runtime class go.Seq; not the real library. Loads no native code:
-// it only keeps the table of Java wrappers the generated bindings register by refnum.
+// Stand-in for gomobile's runtime class go.Seq; not the real library. Loads no native code, and
+// with no native side there is no reference to count: the bindings' calls have nothing to do.
 package go;
-
-import java.lang.ref.WeakReference;
-import java.util.HashMap;
-import java.util.Map;
 
 public final class Seq {
     private Seq() {}
@@ -14,17 +10,10 @@ public final class Seq {
         int incRefnum();
     }
 
-    // refnum -> wrapper; weak, so a dropped wrapper does not stay alive here.
-    private static final Map<Integer, WeakReference<Proxy>> refs = new HashMap<>();
-
     /** Called by each bound package's static initializer; nothing to load here. */
     public static void touch() {}
 
-    public static synchronized void trackGoRef(int refnum, Proxy obj) {
-        refs.put(refnum, new WeakReference<>(obj));
-    }
+    public static void trackGoRef(int refnum, Proxy obj) {}
 
-    public static synchronized void incGoRef(int refnum, Proxy obj) {
-        refs.put(refnum, new WeakReference<>(obj));
-    }
+    public static void incGoRef(int refnum, Proxy obj) {}
 }
