@@ -2,9 +2,11 @@ package org.zendetro.x
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.app.Application
 import android.app.Dialog
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageInstaller
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
@@ -15,6 +17,7 @@ import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -35,6 +38,8 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.zendetro.brain.BrainServer
 import org.zendetro.host.AdHosts
+import org.zendetro.host.ShadowInstallSession
+import org.zendetro.host.ShadowPackageSigners
 
 // The main screen's jobs, tapped as a user would, against the brain stand-in on a free port.
 @RunWith(RobolectricTestRunner::class)
@@ -54,7 +59,7 @@ class MainActivityTest {
         brain = BrainServer.start(0, data)
         Settings.Secure.putString(ctx.contentResolver, Settings.Secure.ANDROID_ID, "phone-1")
         p.edit().putString("brain_url", "http://127.0.0.1:${brain.port()}").commit()
-        Updater.offer = null; Onb.active = false
+        Updater.offer = null; Updater.lastError = ""; Onb.active = false; ShadowInstallSession.reset()
     }
 
     @After fun down() = brain.stop()
@@ -160,15 +165,32 @@ class MainActivityTest {
         assertTrue(close.isEnabled)
     }
 
-    @Test fun updateOfferDownloadsAndReportsAFailedCheck() {
+    private fun acceptUpdateOffer() {
         File(data, "update.json").writeText(File("stubs/brain/data/update.json").readText())
         onboarded()
         shadowOf(ctx.packageManager).setCanRequestPackageInstalls(true)
         launch()
         until { alert?.let { it.isShowing && shadowOf(it).title == L.t("upd_title") } == true }
         alert!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        // the stand-in's file is not signed like this app: the download is refused
+    }
+
+    @Test fun updateOfferDownloadsVerifiesAndStagesTheInstall() {
+        ShadowPackageSigners.signInstalledApp(ctx)
+        acceptUpdateOffer()
+        // verified and written to the installer's session, which asks the user to confirm
+        until { shadowOf(ctx as Application).peekNextStartedActivity()?.action == PackageInstaller.ACTION_CONFIRM_INSTALL }
+        assertArrayEquals(File(data, "files/aex-x-72.apk").readBytes(), ShadowInstallSession.committed!!.written.toByteArray())
+        // the user backs out: the installer's message is kept for the next offer
+        ShadowInstallSession.committed!!.answer(PackageInstaller.STATUS_FAILURE_ABORTED, "aborted", null)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("aborted", Updater.lastError)
+    }
+
+    @Test fun updateSignedByAnotherKeyIsRefused() {
+        // the installed app has no signer here, so no update's signer matches it
+        acceptUpdateOffer()
         until { shadowOf(alert!!).message == L.t("upd_fail", L.t("upd_bad")) }
+        assertNull(ShadowInstallSession.committed)
     }
 
     @Test fun formerVipWithFreeClosedLocksTheRing() {

@@ -217,6 +217,7 @@ public final class BrainServer {
             key = "free-" + hex(8);
             devices.put(device, key);
             keys.put(key, new Free(device));
+            System.out.println("(brain) free key " + key + " for device " + device + ", referrer \"" + ref + "\"");
         }
         Free f = keys.get(key);
         if (f.ref.isEmpty()) f.ref = ref;

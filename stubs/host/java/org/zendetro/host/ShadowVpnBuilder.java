@@ -27,11 +27,13 @@ public class ShadowVpnBuilder {
     public int mtu;
     public final List<String> addresses = new ArrayList<>(), routes = new ArrayList<>(),
         dns = new ArrayList<>(), apps = new ArrayList<>();
-    // the other end of the pipe, kept open while the tun is
+    // the other end of the pipe, kept open while the tun is; closed with the next tun (a device has one at a time)
     public ParcelFileDescriptor peer;
 
     @Resetter
-    public static void reset() { last = null; }
+    public static void reset() throws IOException { closeLast(); last = null; }
+
+    private static void closeLast() throws IOException { if (last != null) last.peer.close(); }
 
     @Implementation
     protected VpnService.Builder setSession(String s) { session = s; return real; }
@@ -58,6 +60,7 @@ public class ShadowVpnBuilder {
     @Implementation
     protected ParcelFileDescriptor establish() throws IOException {
         ParcelFileDescriptor[] p = ParcelFileDescriptor.createPipe();
+        closeLast();
         peer = p[1];
         last = this;
         return p[0];

@@ -3,12 +3,16 @@
  * launcher intent to MainActivity), with the brain stand-in and the ad hosts on this machine. It
  * does the host's part only: it runs the services the app starts and ends those that stop, runs
  * the scheduled jobs when told to ("jobs"), plays the user's taps and typing given in -Dsteps,
- * grants the VPN consent dialog when told to ("grant"), prints the texts of the screen and the
- * notifications after each step and writes a screenshot of the screen to target/screen.png.
- * Steps, separated by ';': tap:TEXT (the view showing TEXT, or tagged TEXT), type:TEXT (into
- * the first text field), note:TEXT (the notification showing TEXT, or its button TEXT),
- * wait:SECONDS, grant, back, jobs, tile (a tap on the app's quick settings tile), allow-install
- * (in the system's settings: installs from this app allowed, then back to the app).
+ * grants the VPN consent dialog when told to ("grant"), shows the package installer's confirm
+ * screen when the app asks for it, prints the texts of the screen and the notifications after each
+ * step and writes a screenshot of the screen to target/screen.png. The installed app carries the
+ * signer of the build's update key (ShadowPackageSigners).
+ * Steps, separated by ';': tap:TEXT (the view showing TEXT, or tagged TEXT; a disabled view
+ * ignores it), type:TEXT (into the first text field), note:TEXT (the notification showing TEXT,
+ * or its button TEXT), wait:SECONDS, grant, back (on the installer's screen: the install
+ * aborted), install (on the installer's screen: confirmed), reopen (the app closed and opened
+ * again from its icon, in the same process), jobs, tile (a tap on the app's quick settings tile),
+ * allow-install (in the system's settings: installs from this app allowed, then back to the app).
  */
 package org.zendetro.host
 
@@ -20,9 +24,11 @@ import android.app.Service
 import android.app.job.JobParameters
 import android.app.job.JobScheduler
 import android.app.job.JobService
+import android.content.pm.PackageInstaller
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.os.SystemClock
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
@@ -52,35 +58,46 @@ class StartApp {
     private val services = HashMap<String, ServiceController<out Service>>()
     private var startId = 0
     private var tile: AexTile? = null
+    // the package the installer's confirm screen asks about, while that screen shows
+    private var confirm: String? = null
 
     @Test
     fun start() {
         // The app's brain_url setting points at port 8787 of this machine.
         val brain = BrainServer.start(8787, File("stubs/brain/data"))
         AdHosts.start()
+        ShadowPackageSigners.signInstalledApp(RuntimeEnvironment.getApplication())
         try {
-            val main = Robolectric.buildActivity(MainActivity::class.java).setup()
-            val a = main.get()
+            var main = Robolectric.buildActivity(MainActivity::class.java).setup()
+            var a = main.get()
             settle(2)
             show("start")
             for (step in System.getProperty("steps", "").split(';').map { it.trim() }.filter { it.isNotEmpty() }) {
                 val arg = step.substringAfter(':', "")
                 when (step.substringBefore(':')) {
-                    "tap" -> find(arg)?.performClick() ?: println("!! nothing shows \"$arg\"")
+                    "tap" -> when (val v = find(arg)) {
+                        null -> println("!! nothing shows \"$arg\"")
+                        else -> if (v.isEnabled) v.performClick() else println("!! \"$arg\" is disabled: the tap does nothing")
+                    }
                     "type" -> views().filterIsInstance<EditText>().firstOrNull()?.setText(arg)
                     "wait" -> settle(arg.toInt())
                     "grant" -> grant(a)
                     "jobs" -> jobs()
                     "allow-install" -> { shadowOf(a.packageManager).setCanRequestPackageInstalls(true); main.pause().resume() }
                     "tile" -> (tile ?: Robolectric.buildService(AexTile::class.java).create().get().also { tile = it }).onClick()
-                    "note" -> note(arg)?.let { pi ->
-                        pi.send()
-                        // a tap that opens the app reaches the screen on top (singleTop)
-                        shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.let { if (it.component?.className == MainActivity::class.java.name) main.newIntent(it) }
-                    } ?: println("!! no notification shows \"$arg\"")
-                    "back" -> roots().lastOrNull()?.let { w ->
+                    "note" -> when (val pi = note(arg)) {
+                        null -> println("!! no notification shows \"$arg\"")
+                        else -> {
+                            pi.send()
+                            // a tap that opens the app reaches the screen on top (singleTop)
+                            shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.let { if (it.component?.className == MainActivity::class.java.name) main.newIntent(it) }
+                        }
+                    }
+                    "back" -> if (confirm != null) installed(false) else roots().lastOrNull()?.let { w ->
                         for (act in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) w.dispatchKeyEvent(KeyEvent(act, KeyEvent.KEYCODE_BACK))
                     }
+                    "install" -> if (confirm != null) installed(true) else println("!! no installer screen shows")
+                    "reopen" -> { main.pause().stop().destroy(); main = Robolectric.buildActivity(MainActivity::class.java).setup(); a = main.get() }
                 }
                 settle(1)
                 show(step)
@@ -94,6 +111,27 @@ class StartApp {
         ShadowVpnService.setPrepareResult(null)
         val asked = shadowOf(a).nextStartedActivityForResult ?: return
         shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, null)
+    }
+
+    // the installer's confirm screen, opened by the app with the package its session holds
+    private fun installer() {
+        val ctx = RuntimeEnvironment.getApplication()
+        while (true) {
+            val i = shadowOf(ctx).nextStartedActivity ?: break
+            if (i.action != PackageInstaller.ACTION_CONFIRM_INSTALL) continue
+            val apk = File.createTempFile("session", ".apk").apply { deleteOnExit(); writeBytes(ShadowInstallSession.committed!!.written.toByteArray()) }
+            confirm = ctx.packageManager.getPackageArchiveInfo(apk.path, 0)?.let { "${it.packageName} ${it.versionName} (${it.longVersionCode})" } ?: "a package it can't read"
+            show("(the installer's screen opens)")
+        }
+    }
+
+    // the user's answer on the installer's screen: install, or back (aborted)
+    private fun installed(ok: Boolean) {
+        val s = ShadowInstallSession.committed!!
+        if (ok) s.answer(PackageInstaller.STATUS_SUCCESS, null, null)
+        else s.answer(PackageInstaller.STATUS_FAILURE_ABORTED, "INSTALL_FAILED_ABORTED: User rejected permissions", null)
+        println("(installer) $confirm " + if (ok) "installed" else "not installed: aborted")
+        confirm = null
     }
 
     // the system runs the app's scheduled jobs (their time has come)
@@ -126,8 +164,12 @@ class StartApp {
     // lets the app's threads and the main looper run for a while, as the system runs its services
     private fun settle(seconds: Int) {
         val end = System.currentTimeMillis() + seconds * 1000L
+        val looper = shadowOf(Looper.getMainLooper())
         do {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+            // task by task, so the installer's screen comes up over what the app shows at that moment
+            val tick = SystemClock.uptimeMillis() + 100
+            while (looper.nextScheduledTaskTime.toMillis() in 1..tick) { looper.runOneTask(); installer() }
+            looper.idleFor(java.time.Duration.ofMillis((tick - SystemClock.uptimeMillis()).coerceAtLeast(0)))
             runServices()
             Thread.sleep(100)
         } while (System.currentTimeMillis() < end)
@@ -180,6 +222,7 @@ class StartApp {
         }
         // the quick settings panel asks the tile for its state when it shows
         tile?.let { it.onStartListening(); println("(tile) " + it.qsTile.label) }
+        confirm?.let { println("(installer) Install $it? [install] [back]") }
         for (n in notifications())
             println("(notification) " + n.text(Notification.EXTRA_TITLE) + " · " + n.text(Notification.EXTRA_TEXT) +
                 (n.actions?.joinToString("") { " [" + it.title + "]" } ?: ""))

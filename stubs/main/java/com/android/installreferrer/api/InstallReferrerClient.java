@@ -1,6 +1,6 @@
 // Stand-in for the Play install referrer library (InstallReferrerClient); not the real library.
-// The referrer service answers with no referrer: the connection comes up OK on the main looper and
-// the details carry an empty referrer.
+// The referrer service answers with the referrer the host gives in the system property "referrer"
+// (none by default): the connection comes up OK on the main looper and the details carry it.
 package com.android.installreferrer.api;
 
 import android.content.Context;
@@ -35,6 +35,6 @@ public final class InstallReferrerClient {
 
     public ReferrerDetails getInstallReferrer() {
         if (!ready) throw new IllegalStateException("Service not connected. Please start a connection before using the service.");
-        return new ReferrerDetails("");
+        return new ReferrerDetails(System.getProperty("referrer", ""));
     }
 }
