@@ -494,7 +494,7 @@ class Ring(ctx: Context) : View(ctx) {
         if (exhale > 0f) {
             val ec = if (disp == S.BUSY) "arcs" else if (disp == S.ON) "on" else if (disp == S.LOCKED) "lock" else "off"
             drawRing(c, ringBmp(ec, cx, cy, r), exhale, if (ec == "on") angle else if (ec == "arcs") arcAngle else 0f, cx, cy)
-            drawRing(c, ringBmp(ec, cx, cy, r), exhale * 0.6f, if (ec == "on") angle else 0f, cx, cy, 1.125f)
+            drawRing(c, ringBmp(ec, cx, cy, r), exhale * 0.6f, if (ec == "on") angle else if (ec == "arcs") arcAngle else 0f, cx, cy, 1.125f)
             line.strokeWidth = (4 * exhale + 4.5f) * u
             line.color = if (disp == S.ON) C.ON2 else if (disp == S.LOCKED) C.GOLD else C.BLUE_SOFT
             // 85% of full alpha at the exhale peak.

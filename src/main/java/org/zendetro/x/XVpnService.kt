@@ -348,11 +348,11 @@ class XVpnService : VpnService(), Platform {
             startAds("node", 0)
             return
         }
+        val old = pfd
         try {
             // The engine stops, but the descriptor is kept until the new start, so the old tun
             // closes only after its replacement exists.
             Global.stop()
-            val old = pfd
             // Set before Global.start because openTun reads it to add this app to a game-mode
             // allow list.
             adsOverlay = true
@@ -366,10 +366,12 @@ class XVpnService : VpnService(), Platform {
             Log.i(TAG, "ads stage up: overlay, AE-X alone via ${node.optString("addr")}:${node.optInt("port")}, the phone on the user's server")
         } catch (e: Exception) {
             Log.e(TAG, "ads overlay", e)
-            // If the overlay fails, both ads flags are cleared and the user's tunnel is rebuilt
-            // from a fresh start.
+            // If the overlay fails, both ads flags are cleared, the old tun, the failed start's tun
+            // and the network callback are released, and the user's tunnel is rebuilt from a
+            // fresh start.
             adsOverlay = false; adsStage = false
-            try { Global.stop() } catch (_: Exception) {}
+            if (old != pfd) try { old?.close() } catch (_: Exception) {}
+            stopEngine()
             start(Brain.activeKey(this))
         }
     }
@@ -1130,7 +1132,7 @@ class XVpnService : VpnService(), Platform {
                 // ask a public service which address the tunnel exits from
                 val c = URL("https://api.ipify.org").openConnection() as HttpURLConnection
                 c.connectTimeout = 8000; c.readTimeout = 8000
-                val ip = c.inputStream.bufferedReader().readText().trim()
+                val ip = try { c.inputStream.bufferedReader().use { it.readText() }.trim() } finally { c.disconnect() }
                 Log.i(TAG, "game self-test: exit $ip")
                 testExit = ip
             } catch (e: Exception) {
