@@ -143,14 +143,12 @@ object AdFlow {
     /** Ad unit for [place]: the configured one if it belongs to the right account, else the built-in fallback. */
     fun unit(ctx: Context, place: String): String {
         val id = if (testUnits(ctx)) {
-            val jt = cfg(ctx).optJSONObject("ad_units")
-            jt?.optJSONObject("google_test")?.optString(place)?.takeIf { it.startsWith("ca-app-pub-3940256099942544/") }
+            cfg(ctx).optJSONObject("ad_units")?.optJSONObject("google_test")?.optString(place)?.takeIf { it.startsWith("ca-app-pub-3940256099942544/") }
                 ?: TEST_UNITS.getValue(place)
         } else {
-            val jl = cfg(ctx).optJSONObject("ad_units")
             // A configured live unit is kept only if it starts with the built-in publisher part
-            // (the text before '~') plus '/'.
-            jl?.optJSONObject("google")?.optString(place)?.takeIf { it.startsWith("ca-app-pub-0000000000000000~0000000000".substringBefore('~') + "/") }
+            // plus '/'.
+            cfg(ctx).optJSONObject("ad_units")?.optJSONObject("google")?.optString(place)?.takeIf { it.startsWith("ca-app-pub-0000000000000000/") }
                 ?: LIVE_UNITS.getValue(place)
         }
         Log.i(TAG, "ad unit $place (${if (testUnits(ctx)) "test" else "live"}): $id")
@@ -239,8 +237,8 @@ object AdFlow {
         val p = Brain.prefs(ctx)
         Log.i(TAG, "ads stage: the user's VPN back")
         val back = Intent(ctx, XVpnService::class.java)
-            .putExtra("mode", p.getString("svc_mode", "global") ?: "global")
-            .putExtra("node", p.getString("svc_node", "") ?: "")
+            .putExtra(XVpnService.EXTRA_MODE, p.getString("svc_mode", "global") ?: "global")
+            .putExtra(XVpnService.EXTRA_NODE, p.getString("svc_node", "") ?: "")
         try {
             // From API 26 a background start needs startForegroundService.
             if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(back) else ctx.startService(back)
@@ -374,7 +372,7 @@ object AdFlow {
                 if (me != run) return@Thread
                 vpnRetried = true
                 Log.i(TAG, "ads stage: load through the VPN failed ($t), the tunnel anew and once more")
-                a.startService(Intent(a, XVpnService::class.java).setAction("org.zendetro.x.RECONNECT"))
+                a.startService(Intent(a, XVpnService::class.java).setAction(XVpnService.ACTION_RECONNECT))
                 val up = System.currentTimeMillis() + 15_000
                 Thread.sleep(1500)
                 // Waits up to 15 s for the reconnected tunnel. The 1.5 s before lets the reconnect
@@ -487,7 +485,7 @@ object AdFlow {
 
     /** Brings the ads tunnel up and waits until it is up and passes traffic. */
     private fun tunnel(a: Activity, me: Int, via: String, exit: Int = 0): Boolean {
-        val intent = Intent(a, XVpnService::class.java).putExtra("mode", "ads").putExtra("via", via).putExtra("ads_exit", exit)
+        val intent = Intent(a, XVpnService::class.java).putExtra(XVpnService.EXTRA_MODE, "ads").putExtra(XVpnService.EXTRA_VIA, via).putExtra(XVpnService.EXTRA_EXIT, exit)
         if (Build.VERSION.SDK_INT >= 26) a.startForegroundService(intent) else a.startService(intent)
         val up = System.currentTimeMillis() + 25_000
         Thread.sleep(500)
@@ -536,13 +534,13 @@ object AdFlow {
         // With an ads overlay, only the ads stage is dropped, so it waits (up to 8 s) for adsStage
         // to clear rather than for the whole service to stop.
         if (XVpnService.adsOverlay) {
-            ctx.startService(Intent(ctx, XVpnService::class.java).setAction("org.zendetro.x.STOP"))
+            ctx.startService(Intent(ctx, XVpnService::class.java).setAction(XVpnService.ACTION_STOP))
             val down = System.currentTimeMillis() + 8000
             Thread.sleep(300)
             while ((XVpnService.adsStage || XVpnService.starting) && System.currentTimeMillis() < down) Thread.sleep(150)
             return
         }
-        ctx.startService(Intent(ctx, XVpnService::class.java).setAction("org.zendetro.x.STOP"))
+        ctx.startService(Intent(ctx, XVpnService::class.java).setAction(XVpnService.ACTION_STOP))
         val down = System.currentTimeMillis() + 5000
         // Waits up to 5 s for the service to stop entirely.
         while ((XVpnService.running || XVpnService.starting) && System.currentTimeMillis() < down) Thread.sleep(150)

@@ -183,17 +183,16 @@ class GameVpnService : VpnService(), Protector {
 
     private fun startForegroundSafely() {
         L.init(this)
-        val ch = "aexx"
         // Notification channels exist only from API 26; older versions ignore the channel id.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             (getSystemService(NOTIFICATION_SERVICE) as NotificationManager)
-                .createNotificationChannel(NotificationChannel(ch, "VPN", NotificationManager.IMPORTANCE_LOW))
+                .createNotificationChannel(NotificationChannel(XVpnService.CHAN, "VPN", NotificationManager.IMPORTANCE_LOW))
         val open = PendingIntent.getActivity(this, 0,
             Intent(this, MainActivity::class.java), PendingIntent.FLAG_IMMUTABLE)
         val stop = PendingIntent.getService(this, 1,
             Intent(this, GameVpnService::class.java).setAction(ACTION_STOP),
             PendingIntent.FLAG_IMMUTABLE)
-        val n = NotificationCompat.Builder(this, ch)
+        val n = NotificationCompat.Builder(this, XVpnService.CHAN)
             .setContentTitle(L.t("st_on"))
             .setContentText("AE-X · ${L.t("game")} · $node")
             .setSmallIcon(R.drawable.ic_stat_ae)

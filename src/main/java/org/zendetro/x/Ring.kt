@@ -20,6 +20,7 @@ import android.graphics.Typeface
 import android.os.SystemClock
 import android.view.View
 import java.util.Locale
+import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.exp
 import kotlin.math.max
@@ -72,7 +73,7 @@ class Ring(ctx: Context) : View(ctx) {
      * True for 1.8s after replay().
      */
     val switching: Boolean
-        get() = switchAt != 0L && since(switchAt) < 1.8f
+        get() = switchAt != 0L && since(switchAt) < SW
 
     private fun now() = SystemClock.uptimeMillis()
     /**
@@ -251,7 +252,7 @@ class Ring(ctx: Context) : View(ctx) {
             moveTo(0f, 10 + bh); val n = 40
             for (i in 0..n) {
                 val x = i / n.toFloat() * bw
-                lineTo(x, sin((x / bw * 2 * 3.1415927f * 1.5f + wt).toDouble()).toFloat() * amp + mh)
+                lineTo(x, sin((x / bw * 2 * PI.toFloat() * 1.5f + wt).toDouble()).toFloat() * amp + mh)
             }
             lineTo(bw, 10 + bh); close()
         }
@@ -294,7 +295,7 @@ class Ring(ctx: Context) : View(ctx) {
     private fun spring(x: Float, f: Float, d: Float): Float {
         if (x <= 0f) return 0f
         // A damped cosine. spring(1, 2, 5) = 1 - e^-5 * cos(2π), about 0.993.
-        return 1f - exp(-d * x) * cos(f * 3.1415927f * x)
+        return 1f - exp(-d * x) * cos(f * PI.toFloat() * x)
     }
 
     // fill level while busy: eases toward 92% after a 0.3s delay
@@ -371,7 +372,7 @@ class Ring(ctx: Context) : View(ctx) {
         val disp: S
         // A replay ends at sw >= 1.8s, so onAt becomes the moment it ended. The ON branch then
         // tops the fill up from the level the replay reached (0.92), not from zero.
-        if (state == S.ON && switchAt != 0L && sw >= 1.8f) {
+        if (state == S.ON && switchAt != 0L && sw >= SW) {
             onAt = switchAt + 1800L
             onFill0 = fillNow
             switchAt = 0L
@@ -403,7 +404,7 @@ class Ring(ctx: Context) : View(ctx) {
                 // coming from ON the fill first drains, then rises again
                 lvl = if (onChord && sw < 0.3f) (1f - easeInOut(arcsA)) * 1.05f
                     else if (!isOn) level(sw)
-                    else easeInOut(segment(sw, 0.3f, 1.8f)) * 0.92f
+                    else easeInOut(segment(sw, 0.3f, SW)) * 0.92f
                 wave = 16f
                 iconA = 1f; labelA = 0.75f; bodySc = 1f; pulse = 0f; ghostA = 0.16f
                 lockA = 0f; acc = -1f
@@ -415,7 +416,7 @@ class Ring(ctx: Context) : View(ctx) {
                 // Values above 1 put the wave surface above the top of the mark, so the mark reads
                 // as completely full.
                 lvl = lerp(onFill0, 1.05f, easeOut(onA))
-                iconSc = 1f + sin(onA * 3.1415927f) * 0.07f
+                iconSc = 1f + sin(onA * PI.toFloat()) * 0.07f
                 // acc stays -1 when no switch-on was animated, so renderMark draws no light band.
                 acc = if (onAt == 0L) -1f else segment(onT, 0.1f, 1.0f)
                 lockA = 0f; wave = 0f; ghostA = 0f; offA = 0f; pwrA = 0f; pulse = 0f
@@ -443,7 +444,7 @@ class Ring(ctx: Context) : View(ctx) {
                     arcsA = 1f - offA; onA = 0f
                 }
                 // Peaks at 1.5 around 0.8s, when offA is already 1. drawRing clamps the alpha.
-                pulse = 1.5f * offA * sin(3.1415927f * segment(offT, 0.4f, 1.2f))
+                pulse = 1.5f * offA * sin(PI.toFloat() * segment(offT, 0.4f, 1.2f))
                 iconA = 1f - segment(offT, 0.25f, 0.65f) // mark out
                 pwrA = 1f - iconA // power glyph in
                 iconSc = bodySc * (0.6f + 0.4f * iconA)
@@ -468,10 +469,10 @@ class Ring(ctx: Context) : View(ctx) {
         // press feedback: a ring flash and a short horizontal shake
         val psi = since(pressAt)
         val ex = segment(psi, -0.05f, 0.9f)
-        val exhale = if (ex > 0f && ex < 1f) sin(min(1f, ex * 2.2f) * 3.1415927f) * (1f - ex * 0.3f) else 0f
+        val exhale = if (ex > 0f && ex < 1f) sin(min(1f, ex * 2.2f) * PI.toFloat()) * (1f - ex * 0.3f) else 0f
         val eb = segment(psi, 0f, 0.3f)
         val shake = if (eb > 0f && eb < 1f) (1f - eb) *
-            (sin(eb * 3.1415927f * 9) * 2.4f * u) else 0f
+            (sin(eb * PI.toFloat() * 9) * 2.4f * u) else 0f
 
         // --- draw, back to front ------------------------------------------
         c.save()

@@ -238,11 +238,11 @@ class XVpnService : VpnService(), Platform {
         }
         // ads stage on top of a working tunnel: layer the ads exit over the user's config
         if (intent?.getStringExtra(EXTRA_MODE) == "ads" && running && !adsStage && !starting) {
-            val via = intent.getStringExtra("via") ?: "node"
+            val via = intent.getStringExtra(EXTRA_VIA) ?: "node"
             // Only the node path picks an exit. An index outside the node list gives null, which
             // falls through to the standalone path below.
             val node = if (via == "node") AdFlow.nodes(this)
-                .getOrNull(intent.getIntExtra("ads_exit", 0)) else null
+                .getOrNull(intent.getIntExtra(EXTRA_EXIT, 0)) else null
             // The overlay is used only with an exit node on API 29 and above.
             if (node != null && Build.VERSION.SDK_INT >= 29) {
                 starting = true
@@ -290,8 +290,8 @@ class XVpnService : VpnService(), Platform {
             // into the tunnel.
             mode = "ads"
             gameNode = ""
-            val via = intent.getStringExtra("via") ?: "node"
-            val exit = intent.getIntExtra("ads_exit", 0)
+            val via = intent.getStringExtra(EXTRA_VIA) ?: "node"
+            val exit = intent.getIntExtra(EXTRA_EXIT, 0)
             startForegroundSafely()
             Thread {
                 try { startAds(via, exit) } finally {
