@@ -30,5 +30,5 @@ public class ShadowMobilecore {
     }
 
     @Implementation
-    protected static Tunnel newTunnel(String host, String key) { return new Tunnel(host, key); }
+    protected static Tunnel newTunnel(String addr, String layout) { return new Tunnel(addr, layout); }
 }

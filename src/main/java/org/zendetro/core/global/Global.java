@@ -29,15 +29,15 @@ public abstract class Global {
     
     public static native boolean running();
     
-    public static native void setDataDir(String p0);
+    public static native void setDataDir(String dir);
     
-    public static native void setIdle(boolean p0);
+    public static native void setIdle(boolean idle);
     
     public static native void setLoads(String json);
     
-    public static native void setNode(String p0);
+    public static native void setNode(String node);
     
-    public static native void setOwnerFinder(OwnerFinder p0);
+    public static native void setOwnerFinder(OwnerFinder finder);
     
     public static native void setSticky(boolean sticky);
     
@@ -78,11 +78,11 @@ public abstract class Global {
         
         public native String interfaces();
         
-        public native void log(int p0, String p1);
+        public native void log(int level, String message);
         
-        public native int openTun(int p0, String p1, String p2, String p3, String p4, String p5) throws Exception;
+        public native int openTun(int mtu, String addr4, String addr6, String routes4, String routes6, String dns) throws Exception;
         
-        public native boolean protect(int p0);
+        public native boolean protect(int fileDescriptor);
     }
     
     /**
@@ -102,7 +102,7 @@ public abstract class Global {
             Seq.trackGoRef(refnum, this);
         }
         
-        public native String connOwner(int p0, String p1, int p2, String p3, int p4);
+        public native String connOwner(int protocol, String sourceIP, int sourcePort, String destinationIP, int destinationPort);
     }
     
 }

@@ -9,7 +9,7 @@ public interface Platform {
     
     void log(int level, String message);
     
-    int openTun(int fileDescriptor, String tunAddress, String dnsAddress, String gwAddress, String boostMode, String virtualDNS) throws Exception;
+    int openTun(int mtu, String addr4, String addr6, String routes4, String routes6, String dns) throws Exception;
     
     boolean protect(int fileDescriptor);
 }

@@ -31,7 +31,7 @@ public abstract class Mobilecore {
     
     public static native String laneNames();
     
-    public static native Tunnel newTunnel(String host, String key);
+    public static native Tunnel newTunnel(String addr, String layout);
     
     public static native String pathTest(String host, String riftPort, long timeoutSec, long maxMtu);
     

@@ -38,7 +38,6 @@ public final class Tunnel implements Seq.Proxy {
         if (o == null || !(o instanceof Tunnel)) {
             return false;
         }
-        Tunnel that = (Tunnel) o;
         return true;
     }
     
@@ -54,7 +53,7 @@ public final class Tunnel implements Seq.Proxy {
         return b.append("}").toString();
     }
     
-    private static native int __NewTunnel(String p0, String p1);
+    private static native int __NewTunnel(String addr, String layout);
     
     public native void setBoost(long seconds);
     
