@@ -86,18 +86,18 @@ object Names {
         // Server display wins. Otherwise the text is the country name, then the number only for
         // nth above 1 in a many group, then the game suffix. With no country, the raw name is
         // used.
-        var two = L.pickName(info?.display ?: "")
-        if (two.isEmpty()) {
+        var text = L.pickName(info?.display ?: "")
+        if (text.isEmpty()) {
             val country = L.country(useCc)
-            two = if (country.isNotEmpty())
+            text = if (country.isNotEmpty())
                 country + (if (info?.many == true && info.nth > 1) " ${info.nth}" else "") +
                 ((if (info?.gameOnly == true) " (" + L.t("game_ru") + ")" else ""))
             else name
         }
         if (withFlag) {
             val f = flag(useCc)
-            if (f.isNotEmpty()) two = "$f $two"
+            if (f.isNotEmpty()) text = "$f $text"
         }
-        return two
+        return text
     }
 }

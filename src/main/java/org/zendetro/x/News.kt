@@ -75,25 +75,25 @@ object News {
         val nm = ctx.getSystemService(NotificationManager::class.java) ?: return
         if (Build.VERSION.SDK_INT >= 26)
             nm.createNotificationChannel(NotificationChannel(CHAN, L.t("news_chan"), NotificationManager.IMPORTANCE_DEFAULT))
-        for (it in items) {
-            val id = it.optLong("id")
+        for (item in items) {
+            val id = item.optLong("id")
             // Skips items without push and those already notified.
-            if (!it.optBoolean("push") || pushed.contains(id)) continue
+            if (!item.optBoolean("push") || pushed.contains(id)) continue
             // The request code comes from the news id, so each notification keeps its own extra.
             // The Long is truncated to Int.
             val open = PendingIntent.getActivity(ctx, id.toInt(),
                 Intent(ctx, MainActivity::class.java).putExtra(EXTRA, id)
                     .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK),
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
-            val title = pick(it.optJSONObject("title")).ifEmpty { "AE-X" }
-            val body = pick(it.optJSONObject("body"))
+            val title = pick(item.optJSONObject("title")).ifEmpty { "AE-X" }
+            val body = pick(item.optJSONObject("body"))
             val b = NotificationCompat.Builder(ctx, CHAN)
                 .setSmallIcon(R.drawable.ic_stat_ae).setColor(0xFF6A3FE6.toInt())
                 .setContentTitle(title).setContentText(body)
                 .setStyle(NotificationCompat.BigTextStyle().bigText(body))
                 .setContentIntent(open).setAutoCancel(true)
             // If the image fails to load or decode, the notification stays text-only.
-            it.optString("image").takeIf { p -> p.isNotEmpty() }?.let { path ->
+            item.optString("image").takeIf { p -> p.isNotEmpty() }?.let { path ->
                 try {
                     val bytes = Brain.bytes(ctx, path)
                     BitmapFactory.decodeByteArray(bytes, 0, bytes.size)?.let { bmp ->

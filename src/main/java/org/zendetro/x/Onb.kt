@@ -32,7 +32,6 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
-import kotlin.io.deleteRecursively
 import java.util.Locale
 
 /** Первый запуск: онбординг, экран раскрытия VPN-разрешения либо один экран согласия; плюс листы «О приложении» и «Помощь». */
@@ -307,23 +306,23 @@ object Onb {
             val centre = LinearLayout(a).apply { orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER_HORIZONTAL; setPadding(0, dp(a, 8), 0, dp(a, 8)) }
             val scroll = ScrollView(a).apply { isVerticalScrollBarEnabled = false; overScrollMode = View.OVER_SCROLL_NEVER; setFillViewport(true); addView(centre) }
             col.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
-            val q = when (idx) {
-                0 -> Quad("shield", t("p1"), t("p1s"), listOf("eyeoff" to t("p1a"), "db" to t("p1b"), "lock" to t("p1c")))
-                1 -> Quad("zap", t("p2"), t("p2s"), listOf("globe" to t("p2a"), "game" to t("p2b"), "crown" to t("p2c")))
-                2 -> Quad("key", t("p3"), t("p3s"), listOf("shield" to t("p3a"), "eyeoff" to t("p3b"), "bell" to t("p3c")))
-                else -> if (consentOnly) Quad("doc", t("p4u"), t("p4us"), emptyList())
-                        else Quad("check", t("p4"), t("p4s"), emptyList())
+            val slide = when (idx) {
+                0 -> Slide("shield", t("p1"), t("p1s"), listOf("eyeoff" to t("p1a"), "db" to t("p1b"), "lock" to t("p1c")))
+                1 -> Slide("zap", t("p2"), t("p2s"), listOf("globe" to t("p2a"), "game" to t("p2b"), "crown" to t("p2c")))
+                2 -> Slide("key", t("p3"), t("p3s"), listOf("shield" to t("p3a"), "eyeoff" to t("p3b"), "bell" to t("p3c")))
+                else -> if (consentOnly) Slide("doc", t("p4u"), t("p4us"), emptyList())
+                        else Slide("check", t("p4"), t("p4s"), emptyList())
             }
             centre.addView(View(a), LinearLayout.LayoutParams(1, 0, 1f)) // верхний «вес» — держит блок в центре по высоте
             centre.addView(ImageView(a).apply {
-                setImageDrawable(Icons.get(a, q.icon, Color.WHITE, 38)); scaleType = ImageView.ScaleType.CENTER
+                setImageDrawable(Icons.get(a, slide.icon, Color.WHITE, 38)); scaleType = ImageView.ScaleType.CENTER
                 background = GradientDrawable(GradientDrawable.Orientation.TL_BR, intArrayOf(C.BLUE_DARK, C.BLUE)).apply { shape = GradientDrawable.OVAL }
             }, LinearLayout.LayoutParams(dp(a, 84), dp(a, 84)))
-            centre.addView(tv(a, q.title, 26f, bold = true).apply { gravity = Gravity.CENTER; tag = "title" },
+            centre.addView(tv(a, slide.title, 26f, bold = true).apply { gravity = Gravity.CENTER; tag = "title" },
                 LinearLayout.LayoutParams(-2, -2).apply { topMargin = dp(a, 18) })
-            centre.addView(tv(a, q.subtitle, 14f, C.GREY).apply { gravity = Gravity.CENTER },
+            centre.addView(tv(a, slide.subtitle, 14f, C.GREY).apply { gravity = Gravity.CENTER },
                 LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(a, 6) })
-            for ((i, p) in q.points.withIndex()) centre.addView(point(a, p.first, p.second),
+            for ((i, p) in slide.points.withIndex()) centre.addView(point(a, p.first, p.second),
                 LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(a, if (i == 0) 22 else 10) })
             // Only the VPN slide shows the hint on how to revoke the permission.
             if (idx == 2) centre.addView(tv(a, t("p3x"), 12f, C.GREY).apply { gravity = Gravity.CENTER },
@@ -518,8 +517,8 @@ object Onb {
             Triple("layers", t("licenses")) { open(a, site("licenses")) },
             Triple("zap", t("howto")) { d.dismiss(); replay() },
             Triple("trash", t("delete")) { open(a, site("delete-data")) })
-        for ((i, it) in items.withIndex()) col.addView(
-            row(a, it.first, it.second, click = it.third).apply { tag = "about_$i" },
+        for ((i, item) in items.withIndex()) col.addView(
+            row(a, item.first, item.second, click = item.third).apply { tag = "about_$i" },
             LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(a, if (i == 0) 0 else 8) })
         // The sheet is dismissed before the confirmation dialog opens.
         col.addView(row(a, "reset", t("reset"), C.ERR) { d.dismiss(); reset(a, beforeReset) }.apply { tag = "about_reset" },
@@ -613,5 +612,5 @@ object Onb {
     }
 
     /** Содержимое слайда: иконка, заголовок, подзаголовок и пункты (иконка to текст) */
-    private data class Quad(val icon: String, val title: String, val subtitle: String, val points: List<Pair<String, String>>)
+    private data class Slide(val icon: String, val title: String, val subtitle: String, val points: List<Pair<String, String>>)
 }

@@ -164,28 +164,28 @@ class Ring(ctx: Context) : View(ctx) {
         val b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
         val c = Canvas(b)
         val color = if (kind == "on") C.RED else if (kind == "lock") C.GOLD else C.BLUE
-        val ga = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE }
-        val ba = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE }
+        val glow = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE }
+        val stroke = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE }
         if (kind == "arcs") {
-            ga.strokeWidth = 9 * density; ga.strokeCap = Paint.Cap.ROUND
-            ga.maskFilter = BlurMaskFilter(10 * density, BlurMaskFilter.Blur.NORMAL)
-            ga.color = C.BLUE; ga.alpha = if (C.dark) 190 else 130
-            ba.strokeWidth = 4.5f * density; ba.strokeCap = Paint.Cap.ROUND; ba.color = C.BLUE
+            glow.strokeWidth = 9 * density; glow.strokeCap = Paint.Cap.ROUND
+            glow.maskFilter = BlurMaskFilter(10 * density, BlurMaskFilter.Blur.NORMAL)
+            glow.color = C.BLUE; glow.alpha = if (C.dark) 190 else 130
+            stroke.strokeWidth = 4.5f * density; stroke.strokeCap = Paint.Cap.ROUND; stroke.color = C.BLUE
             // 3 arcs of 65°, 120° apart; the spin comes from rotating the bitmap
             val rc = RectF(cx - r, cy - r, cx + r, cy + r)
             repeat(3) { i ->
                 val a0 = -90f + i * 120f
-                c.drawArc(rc, a0, 65f, false, ga)
-                c.drawArc(rc, a0, 65f, false, ba)
+                c.drawArc(rc, a0, 65f, false, glow)
+                c.drawArc(rc, a0, 65f, false, stroke)
             }
         } else {
             // Starting and ending on C.RED avoids a visible seam where the sweep wraps.
             val sh = if (kind == "on") SweepGradient(cx, cy, intArrayOf(C.RED, C.ON2, C.RED), null) else null
-            ga.strokeWidth = 14 * density; ga.maskFilter = BlurMaskFilter(18 * density, BlurMaskFilter.Blur.NORMAL)
-            ga.shader = sh; ga.color = color; ga.alpha = if (C.dark) 170 else 120
-            c.drawCircle(cx, cy, r, ga)
-            ba.strokeWidth = 4 * density; ba.shader = sh; ba.color = color
-            c.drawCircle(cx, cy, r, ba)
+            glow.strokeWidth = 14 * density; glow.maskFilter = BlurMaskFilter(18 * density, BlurMaskFilter.Blur.NORMAL)
+            glow.shader = sh; glow.color = color; glow.alpha = if (C.dark) 170 else 120
+            c.drawCircle(cx, cy, r, glow)
+            stroke.strokeWidth = 4 * density; stroke.shader = sh; stroke.color = color
+            c.drawCircle(cx, cy, r, stroke)
         }
         bmps[kind] = b
         return b
@@ -388,9 +388,9 @@ class Ring(ctx: Context) : View(ctx) {
             disp == S.BUSY || disp == S.ON && switchAt != 0L -> {
                 val isOn = disp == S.ON
                 if (!isOn) sw = since(busyAt)
-                val onChord = isOn || busyFromOn
+                val fromOn = isOn || busyFromOn
                 arcsA = segment(sw, 0f, 0.3f)
-                if (onChord) {
+                if (fromOn) {
                     onA = 1f - arcsA; offA = 0f
                     pwrA = 0f; pwrSc = 1f
                     overlayOn = 1f
@@ -400,9 +400,9 @@ class Ring(ctx: Context) : View(ctx) {
                     offA = 1f - arcsA; onA = 0f
                     overlayOn = arcsA
                 }
-                iconSc = if (onChord) 1f else eback(segment(sw, 0f, 0.45f))
+                iconSc = if (fromOn) 1f else eback(segment(sw, 0f, 0.45f))
                 // coming from ON the fill first drains, then rises again
-                lvl = if (onChord && sw < 0.3f) (1f - easeInOut(arcsA)) * 1.05f
+                lvl = if (fromOn && sw < 0.3f) (1f - easeInOut(arcsA)) * 1.05f
                     else if (!isOn) level(sw)
                     else easeInOut(segment(sw, 0.3f, SW)) * 0.92f
                 wave = 16f

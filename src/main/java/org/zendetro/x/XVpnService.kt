@@ -416,17 +416,17 @@ class XVpnService : VpnService(), Platform {
         val route = cfg.optJSONObject("route") ?: JSONObject().also { cfg.put("route", it) }
         // A config without rules gives an empty array, and the result then holds only the package
         // rule.
-        val act = route.optJSONArray("rules") ?: JSONArray()
+        val userRules = route.optJSONArray("rules") ?: JSONArray()
         // our rule goes right after the leading sniff / hijack-dns rules
         val rules = JSONArray()
         var i = 0
         // Example: the rules [sniff, hijack-dns, A, B] become [sniff, hijack-dns, package rule, A,
         // B]. The package rule goes ahead of all user rules but after sniffing and DNS hijack.
-        while (i < act.length() && act.optJSONObject(i)?.optString("action")
-                ?.let { it == "sniff" || it == "hijack-dns" } == true) rules.put(act.get(i++))
+        while (i < userRules.length() && userRules.optJSONObject(i)?.optString("action")
+                ?.let { it == "sniff" || it == "hijack-dns" } == true) rules.put(userRules.get(i++))
         rules.put(JSONObject().put("package_name", JSONArray().put(packageName))
             .put("outbound", "aex-ads-exit"))
-        while (i < act.length()) rules.put(act.get(i++))
+        while (i < userRules.length()) rules.put(userRules.get(i++))
         route.put("rules", rules)
         return full.toString()
     }
@@ -578,7 +578,7 @@ class XVpnService : VpnService(), Platform {
             // Brain.freeRun's value is compared with the current time in seconds. If it is not
             // later than now, the tunnel stops with a note asking for an ad. A former-VIP error
             // also stops it, and any other error is only logged.
-            val backdrop = Runnable {
+            val freeCheck = Runnable {
                 try {
                     if (Brain.freeRun(this) <= System.currentTimeMillis() / 1000) {
                         keyNote = L.t("free_need_ad")
@@ -592,7 +592,7 @@ class XVpnService : VpnService(), Platform {
                     }
                 } }
             // with a saved config the check runs in the background
-            if (hasSaved) Thread(backdrop).start() else backdrop.run()
+            if (hasSaved) Thread(freeCheck).start() else freeCheck.run()
         }
         if (!hasSaved) {
             try {
@@ -695,7 +695,7 @@ class XVpnService : VpnService(), Platform {
                 // keyIn is a deadline measured in elapsed time, not a length of time.
                 var keyIn = randomInterval()
                 var elapsed = 0L
-                var lastVia = 0L
+                var lastCheck = 0L
                 while (!Thread.currentThread().isInterrupted) {
                     Thread.sleep(30_000); elapsed += 30_000
                     // elapsed keeps growing while the tunnel is down, so due checks run as soon as
@@ -715,24 +715,24 @@ class XVpnService : VpnService(), Platform {
                     // searching is true when the status text lacks the fixed marker the engine
                     // uses once it works. A failed status call counts as not searching.
                     val searching = status != null && !status.contains("работает")
-                    val iNow = System.currentTimeMillis()
+                    val now = System.currentTimeMillis()
                     // Example: a status containing "entry":3 gives entry = 3. A missing field
                     // gives null and skips the early epoch check.
                     val entry = Regex("\"entry\":(\\d+)").find(status ?: "")
                         ?.groupValues?.get(1)?.toIntOrNull()
                     var reset = false
                     // not on the first entry: check whether the server config changed
-                    if (entry != null && entry > 1 && !searching && elapsed < keyIn && iNow - lastVia > 60_000) {
+                    if (entry != null && entry > 1 && !searching && elapsed < keyIn && now - lastCheck > 60_000) {
                         val serverEpoch = try { Brain.epoch(this) } catch (_: Exception) { 0L }
                         // The check compares only when both epochs are known. A failed call gives
                         // 0 and never causes a refresh.
                         if (serverEpoch > 0 && epoch > 0 && serverEpoch != epoch) {
                             lastFetch = 0; refreshConfig(); keyIn = randomInterval(); reset = true
-                        } else lastVia = iNow
+                        } else lastCheck = now
                     }
                     // Server checks run when the key deadline is due, or during a search at most
                     // once every 60 s.
-                    if (!reset && (elapsed >= keyIn || searching && iNow - lastVia > 60_000)) {
+                    if (!reset && (elapsed >= keyIn || searching && now - lastCheck > 60_000)) {
                         // Only a due deadline moves it. Example: at an elapsed of 600,000 the next
                         // keyIn lands between 1,080,000 and 1,319,999.
                         if (elapsed >= keyIn) keyIn = randomInterval() + elapsed
@@ -752,16 +752,16 @@ class XVpnService : VpnService(), Platform {
                                 lastFetch = 0; refreshConfig(); keyIn = randomInterval()
                                 // elapsed restarts at 0 after this refresh, so the periodic
                                 // refresh below counts from here.
-                                elapsed = 0; lastVia = iNow
+                                elapsed = 0; lastCheck = now
                                 continue
                             }
-                            lastVia = iNow
+                            lastCheck = now
                         }
                     }
                     // keyIn was drawn again from 0 in the branch that set reset, which matches
                     // elapsed starting over.
                     if (reset) {
-                        lastVia = iNow; elapsed = 0
+                        lastCheck = now; elapsed = 0
                         continue
                     }
                     // This refresh does not clear lastFetch, so a fetch within the last 20 s makes
@@ -1096,7 +1096,7 @@ class XVpnService : VpnService(), Platform {
             val caps = mgr.getNetworkCapabilities(net) ?: continue
             if (caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) continue
             val name = lp.interfaceName ?: continue
-            val idx = try { NetworkInterface.getByName(name) } catch (_: Exception) { null }
+            val iface = try { NetworkInterface.getByName(name) } catch (_: Exception) { null }
             val addrs = JSONArray()
             // Drops any scope suffix after '%'. Example: an address "fe80::1%wlan0" with prefix 64
             // becomes "fe80::1/64".
@@ -1111,8 +1111,8 @@ class XVpnService : VpnService(), Platform {
             }
             // If the interface cannot be found by name, the index is 0 and the MTU is 1500.
             arr.put(JSONObject()
-                .put("index", idx?.index ?: 0)
-                .put("mtu", idx?.mtu ?: 1500)
+                .put("index", iface?.index ?: 0)
+                .put("mtu", iface?.mtu ?: 1500)
                 .put("name", name)
                 .put("addresses", addrs)
                 .put("type", type)
